@@ -1,0 +1,6 @@
+package telnolor.mon;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class MonitorManager {}

@@ -97,6 +97,13 @@ public class LicenceCheckerUpdater {
 	}
 
 	/**
+	 * @return the statistics component, as of the last initialization
+	 */
+	public static StatisticsCollector getStats() {
+		return stats;
+	}
+
+	/**
 	 * 
 	 * @return Warning that will be put into logs when component with not valid
 	 * licence will send data

@@ -22,4 +22,9 @@ public interface CacheContenerIfc {
 	void userDisconnected(ConnectionRecordExt conn_rec);
 
 	void usersConnected(ConnectionRecordExt... conn_recs);
+
+	/**
+	 * Counts the cached connections.
+	 */
+	int connectionsSize();
 }    // CacheContenerIfc

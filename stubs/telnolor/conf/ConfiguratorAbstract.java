@@ -28,11 +28,6 @@ public abstract class ConfiguratorAbstract {
 	 * @return the live properties of the named component, created empty when absent.
 	 */
 	public Map<String, Object> getProperties(String name) {
-		Map<String, Object> props = properties.get(name);
-		if (props == null) {
-			properties.putIfAbsent(name, new ConcurrentHashMap<String, Object>());
-			props = properties.get(name);
-		}
-		return props;
+		return properties.computeIfAbsent(name, key -> new ConcurrentHashMap<String, Object>());
 	}
 }

@@ -69,6 +69,7 @@ public class XMPPServer {
 		stats.add("cl-comp", "Max daily cluster nodes count in last month", nodesCount.toString());
 		stats.add("cl-comp", "Max daily cluster nodes count in last month[C]", nodesCount);
 
+		// The home server holds the same HMAC key as LicenceChecker's signer.
 		HomeStatisticsServer home = new HomeStatisticsServer(
 				new DefaultElementSigner(new SecretKeySpec("0000".getBytes(), "HmacSHA1")));
 		System.setProperty(StatisticsUploader.SERVER_URL_KEY, home.start());

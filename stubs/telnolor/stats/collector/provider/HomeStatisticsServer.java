@@ -67,12 +67,13 @@ public class HomeStatisticsServer {
 				body.write(buf, 0, n);
 			}
 		}
+		byte[] report = body.toByteArray();
 		byte[] answer = new byte[0];
 		int status = 403;
 		try {
-			if (signer.sign(body.toByteArray()).equals(exchange.getRequestHeaders().getFirst(
+			if (signer.sign(report).equals(exchange.getRequestHeaders().getFirst(
 					StatisticsUploader.SIGNATURE_HEADER))) {
-				received.add(new String(body.toByteArray(), StandardCharsets.UTF_8));
+				received.add(new String(report, StandardCharsets.UTF_8));
 				answer = new Element("received", String.valueOf(received.size())).toString()
 						.getBytes(StandardCharsets.UTF_8);
 				status = 200;

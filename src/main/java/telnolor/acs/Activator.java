@@ -35,7 +35,7 @@ public class Activator implements BundleActivator, ServiceListener {
     }    
 
     @Override
-    public void serviceChanged(ServiceEvent event) {
+    public synchronized void serviceChanged(ServiceEvent event) {
 	// Only the first ModulesManager seen is tracked; later registrations are ignored while one is
 	// held.
 	if (event.getType() == ServiceEvent.REGISTERED) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,11 +24,10 @@ public class CacheContener implements CacheContenerIfc, OnlineJidsReporter {
 	private static final Logger log = Logger.getLogger(CacheContener.class.getName());
 
 	/**
-	 * Counters are volatile for readers but updated with ++/-- outside a common lock, so they are
-	 * approximate under concurrency.
+	 * Counters are atomic, as they are updated under different per-user map locks.
 	 */
-	private volatile int connectionCount = 0;
-	private volatile int mapCount = 0;
+	private final AtomicInteger connectionCount = new AtomicInteger();
+	private final AtomicInteger mapCount = new AtomicInteger();
 
 	// bare user JID -> (connection id -> connection record)
 	private final Map<BareJID, Map<JID, ConnectionRecordExt>> connectionsByJid =
@@ -35,7 +35,7 @@ public class CacheContener implements CacheContenerIfc, OnlineJidsReporter {
 	private boolean completeJidsInfo = true;
 
 	public int connectionsSize() {
-		return connectionCount;
+		return connectionCount.get();
 	}
 
 	public boolean containsJid(final BareJID jid) {
@@ -52,7 +52,7 @@ public class CacheContener implements CacheContenerIfc, OnlineJidsReporter {
 	}
 
 	public int mapSize() {
-		return mapCount;
+		return mapCount.get();
 	}
 
 	public boolean needsSync() {
@@ -80,7 +80,7 @@ public class CacheContener implements CacheContenerIfc, OnlineJidsReporter {
 					// Empty maps are left in place, so mapCount only grows here.
 					if (node.equals(connectionEntry.getValue().getNode())) {
 						it.remove();
-						connectionCount--;
+						connectionCount.decrementAndGet();
 						if (log.isLoggable(Level.FINEST)) {
 							log.log(Level.FINEST, "Removed connection: {0}", connectionEntry.getValue());
 						}
@@ -116,7 +116,7 @@ public class CacheContener implements CacheContenerIfc, OnlineJidsReporter {
 				// Count is lowered only when a record was actually present, so duplicate
 				// disconnects are harmless.
 				if (conMap.remove(conRec.getConnectionId()) != null) {
-					connectionCount--;
+					connectionCount.decrementAndGet();
 				}
 			}
 		}
@@ -134,13 +134,13 @@ public class CacheContener implements CacheContenerIfc, OnlineJidsReporter {
 					// Capacity 2 since most users have one or two connections.
 					conMap = new LinkedHashMap<JID, ConnectionRecordExt>(2);
 					connectionsByJid.put(conRec.getUserJid().getBareJID(), conMap);
-					++mapCount;
+					mapCount.incrementAndGet();
 				}
 			}
 			synchronized (conMap) {
 				// Replacing an existing connection id does not raise the count.
 				if (conMap.put(conRec.getConnectionId(), conRec) == null) {
-					++connectionCount;
+					connectionCount.incrementAndGet();
 				}
 			}
 		}

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,8 +24,8 @@ import telnolor.xmpp.JID;
 public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 	private static final Logger log = Logger.getLogger(CacheContenerV2.class.getName());
 
-	private volatile int connectionCount = 0;
-	private volatile int mapCount = 0;
+	private final AtomicInteger connectionCount = new AtomicInteger();
+	private final AtomicInteger mapCount = new AtomicInteger();
 
 	// bare user JID -> (connection id -> connection record)
 	private final ConcurrentMap<BareJID, Map<JID, ConnectionRecordExt>> connectionsByJid =
@@ -32,7 +33,7 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 	private boolean completeJidsInfo = true;
 
 	public int connectionsSize() {
-		return connectionCount;
+		return connectionCount.get();
 	}
 
 	public boolean containsJid(final BareJID jid) {
@@ -48,7 +49,7 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 	}
 
 	public int mapSize() {
-		return mapCount;
+		return mapCount.get();
 	}
 
 	public boolean needsSync() {
@@ -73,7 +74,7 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 					Map.Entry<JID, ConnectionRecordExt> connectionEntry = it.next();
 					if (node.equals(connectionEntry.getValue().getNode())) {
 						it.remove();
-						connectionCount--;
+						connectionCount.decrementAndGet();
 						if (log.isLoggable(Level.FINEST)) {
 							log.log(Level.FINEST, "Removed connection: {0}", connectionEntry.getValue());
 						}
@@ -86,7 +87,7 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 				// Removal uses the key-and-value form, so a map replaced by another thread is not
 				// removed; done under the inner lock so no put can land in a map being dropped.
 				if (conMap.isEmpty() && connectionsByJid.remove(entry.getKey(), conMap)) {
-					--mapCount;
+					mapCount.decrementAndGet();
 				}
 			}
 		}
@@ -112,11 +113,11 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 		if (conMap != null) {
 			synchronized (conMap) {
 				if (conMap.remove(conRec.getConnectionId()) != null) {
-					connectionCount--;
+					connectionCount.decrementAndGet();
 					// The empty map is removed while still locked, so a concurrent usersConnected
 					// sees it either before or after removal.
 					if (conMap.isEmpty() && connectionsByJid.remove(conRec.getUserJid().getBareJID(), conMap)) {
-						--mapCount;
+						mapCount.decrementAndGet();
 					}
 				}
 			}
@@ -135,17 +136,24 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 				if (conMap_oldPutIfAbsent != null) {
 					conMap = conMap_oldPutIfAbsent;
 				} else {
-					++mapCount;
+					mapCount.incrementAndGet();
 				}
 			}
+			boolean replaced;
 			synchronized (conMap) {
-				if (conMap.put(conRec.getConnectionId(), conRec) == null) {
-					++connectionCount;
+				// re-register the map in case it was dropped as empty meanwhile; if another map took
+				// its place, the record goes to that one instead
+				Map<JID, ConnectionRecordExt> registered = connectionsByJid.putIfAbsent(conRec.getUserJid().getBareJID(), conMap);
+				replaced = registered != null && registered != conMap;
+				if (!replaced && conMap.put(conRec.getConnectionId(), conRec) == null) {
+					connectionCount.incrementAndGet();
 				}
-				// re-register the map in case it was dropped as empty meanwhile
-				if (connectionsByJid.putIfAbsent(conRec.getUserJid().getBareJID(), conMap) == null) {
-					++mapCount;
+				if (registered == null) {
+					mapCount.incrementAndGet();
 				}
+			}
+			if (replaced) {
+				usersConnected(conRec);
 			}
 		}
 	}

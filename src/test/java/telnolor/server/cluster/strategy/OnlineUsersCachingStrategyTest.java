@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -70,6 +71,34 @@ public class OnlineUsersCachingStrategyTest {
 		assertFalse(cache.containsJid(alice));
 		assertEquals(0, cache.connectionsSize());
 		assertEquals(0, cache.mapSize());
+	}
+
+	@Test
+	public void cacheV2KeepsConnectionWhoseMapWasDroppedMeanwhile() throws Exception {
+		final CacheContenerV2 cache = new CacheContenerV2();
+		ConnectionRecordExt phone = record(node1, "alice@example.com/phone", "c2s@node1/1");
+		final ConnectionRecordExt laptop = record(node1, "alice@example.com/laptop", "c2s@node1/2");
+		cache.usersConnected(phone);
+		Object aliceMap = ((Map<?, ?>) cache.getInternalData()).get(alice);
+		Thread connecting = new Thread() {
+			public void run() {
+				cache.usersConnected(laptop);
+			}
+		};
+		synchronized (aliceMap) {
+			// The laptop's connection waits on alice's map, which is dropped and replaced meanwhile.
+			connecting.start();
+			while (connecting.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			cache.userDisconnected(phone);
+			cache.usersConnected(record(node2, "alice@example.com/pc", "c2s@node2/3"));
+		}
+		connecting.join();
+
+		assertSame(laptop, cache.getConnectionRecord(JID.jidInstanceNS("alice@example.com/laptop")));
+		assertEquals(2, cache.connectionsSize());
+		assertEquals(1, cache.mapSize());
 	}
 
 	@Test

@@ -125,19 +125,18 @@ public class LicenceChecker {
 			level = Level.parse(slevelProp);
 		}
 
-		Level slevel = level;
 		Logger collectorLog = Logger.getLogger("telnolor.stats.collector");
 		// These loggers are static and shared, so each new checker overrides the level set by the
 		// previous one.
-		log.setLevel(slevel);
-		collectorLog.setLevel(slevel);
+		log.setLevel(level);
+		collectorLog.setLevel(level);
 
 		try {
 			// Rotating, appending log of up to 5 files of 10,000,000 bytes each. Every checker
 			// adds one more handler.
 			FileHandler fileHandler = new FileHandler("logs/statistics.log",
 					10 * 1000 * 1000, 5, true);
-			fileHandler.setLevel(slevel);
+			fileHandler.setLevel(level);
 			collectorLog.addHandler(fileHandler);
 			log.addHandler(fileHandler);
 		} catch (IOException ex) {

@@ -154,13 +154,10 @@ public class LicenceCheckerUpdater {
 	protected static BareJID getHostname() {
 
 		BareJID hostname = null;
-		String hostnameStr = null;
 
 		try {
 			// Returns null on any failure, including a null sess.
-			hostname =
-					BareJID.bareJIDInstance(hostnameStr = sess
-					.getDefHostName().toString());
+			hostname = BareJID.bareJIDInstance(sess.getDefHostName().toString());
 		} catch (Exception ex) {
 			log.log(Level.SEVERE, "Error during obtaining hostname", ex);
 		}

@@ -60,8 +60,8 @@ public class CacheContener implements CacheContenerIfc, OnlineJidsReporter {
 	}
 
 	@Override
-	public void setSync(boolean comp) {
-		this.completeJidsInfo = comp;
+	public void setSync(boolean completeJidsInfo) {
+		this.completeJidsInfo = completeJidsInfo;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public interface CacheContenerIfc {
 	/**
 	 * Sets whether the cache holds complete JID information.
 	 */
-	void setSync(boolean useOld);
+	void setSync(boolean completeJidsInfo);
 	
 	/**
 	 * Drops every cached connection belonging to the given cluster node.

@@ -57,8 +57,8 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 	}
 
 	@Override
-	public void setSync(boolean comp) {
-		this.completeJidsInfo = comp;
+	public void setSync(boolean completeJidsInfo) {
+		this.completeJidsInfo = completeJidsInfo;
 	}
 
 	@Override
@@ -132,9 +132,9 @@ public class CacheContenerV2 implements CacheContenerIfc, OnlineJidsReporter {
 				conMap = new LinkedHashMap<JID, ConnectionRecordExt>(2);
 				// putIfAbsent resolves races: the loser adopts the winner's map and does not count
 				// it.
-				Map<JID, ConnectionRecordExt> conMap_oldPutIfAbsent = connectionsByJid.putIfAbsent(conRec.getUserJid().getBareJID(), conMap);
-				if (conMap_oldPutIfAbsent != null) {
-					conMap = conMap_oldPutIfAbsent;
+				Map<JID, ConnectionRecordExt> existingConMap = connectionsByJid.putIfAbsent(conRec.getUserJid().getBareJID(), conMap);
+				if (existingConMap != null) {
+					conMap = existingConMap;
 				} else {
 					mapCount.incrementAndGet();
 				}
